@@ -151,9 +151,9 @@ public final class HistoryDesktop extends JFrame {
         JTextArea text = readOnlyText("Üdvözli a ToTem!\n\n"
                 + "Verzió:" + version + "\n"
                 + "Utolsó szerver kapcsolat:\n" + lastServerStatus + "\n"
-                + "Betöltött adatok:\nesemények:" + snapshot.events.size() + "személyek:" + snapshot.people.size()
-                + "\nLicenc:" + license.licenseLabel + "Felhasználó:" + license.email
-                + "Jogosultság:" + (license.canEdit ? "keresés és szerkesztés" : "csak keresés"));
+                + "Betöltött adatok:\nesemények:" + snapshot.events.size() + "\nszemélyek:" + snapshot.people.size()
+                + "\nLicenc:" + license.licenseLabel + "\nFelhasználó:" + license.email
+                + "\nJogosultság:" + (license.canEdit ? "keresés és szerkesztés" : "csak keresés"));
         addFrame("Rendszer", new JScrollPane(text), 80, 70, 520, 260);
     }
 
