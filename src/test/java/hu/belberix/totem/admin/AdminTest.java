@@ -1,0 +1,228 @@
+package hu.belberix.totem.admin;
+
+import hu.belberix.totem.FakeServer;
+import hu.belberix.totem.FakeServer.Reply;
+import hu.belberix.totem.Ui;
+import hu.belberix.totem.data.AdminApiClient;
+import hu.belberix.totem.ui.RichTextEditor;
+
+import java.awt.Container;
+import java.util.List;
+
+import javax.swing.JButton;
+import javax.swing.JEditorPane;
+import javax.swing.JLabel;
+import javax.swing.JList;
+import javax.swing.JOptionPane;
+import javax.swing.JProgressBar;
+import javax.swing.JTextArea;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** The admin program against the test's own server, which stays up so that every window's 3 s poll is answered. */
+class AdminTest {
+    private static final String TOKEN = "admin-titok";
+    private static final String PROPOSAL = "{\"id\":5,\"kind\":\"event\",\"created_at\":\"2026-12-01\","
+            + "\"payload\":{\"year_text\":\"1956\",\"title\":\"Forradalom\",\"description\":\"<b>Pest</b>\"}}";
+    private static volatile String scrape = "{\"running\":false,\"percent\":0,\"message\":\"Nincs futó scrape\"}";
+    private static volatile boolean refuseWrongToken = true;
+    private static FakeServer server;
+    private AdminDesktop desktop;
+
+    @BeforeAll
+    static void start() throws Exception {
+        StringBuilder events = new StringBuilder("{\"id\":1,\"year_text\":\"1848\",\"title\":\"Forradalom\",\"description\":\"Pest\"},"
+                + "{\"id\":2,\"year_text\":\"1867\",\"title\":\"Kiegyezés\",\"description\":\"Deák\"}");
+        for (int i = 3; i < 600; i++) events.append(",{\"id\":").append(i).append(",\"year_text\":\"").append(i).append("\",\"title\":\"Esemény\"}");
+        String snapshot = "{\"events\":[" + events + "],\"people\":[{\"id\":9,\"name\":\"Petőfi Sándor\",\"years\":[\"1823\",\"1849\"],"
+                + "\"summary\":\"Költő\"},{\"id\":10,\"name\":\"Kossuth Lajos\",\"years\":[\"1802\"],\"summary\":\"Politikus\"}]}";
+        server = new FakeServer().on("GET /api/snapshot", 200, snapshot).on("POST /api/admin/review/5", 200, "{}")
+                .on("POST /api/admin/events", 200, "{}").on("PUT /api/admin/events/2", 200, "{}")
+                .on("POST /api/admin/people", 200, "{}").on("PUT /api/admin/people/9", 200, "{}")
+                .on("POST /api/admin/client-settings", 200, "{}").on("POST /api/admin/scrape", 200, "{}")
+                .on("GET /api/admin/overview", call -> call.query().equals("token=" + TOKEN) || !refuseWrongToken
+                        ? Reply.json(200, "{\"announcement\":\"Régi közlemény\",\"client_version\":\"1.3.0\",\"pending\":["
+                        + PROPOSAL + "],\"scrape\":" + scrape + "}")
+                        : Reply.json(401, "{\"detail\":\"Érvénytelen admin token.\"}"));
+    }
+
+    @AfterEach
+    void close() {
+        Ui.edt(() -> {
+            desktop.dispose();
+            return null;
+        });
+    }
+
+    /** As AdminApp joins them: the window over an AdminApiClient, then a full reload. */
+    private AdminDesktop open() {
+        desktop = Ui.edt(() -> {
+            AdminDesktop frame = new AdminDesktop(new AdminApiClient(server.url(), TOKEN));
+            frame.setVisible(true);
+            frame.reloadAll();
+            return frame;
+        });
+        Ui.waitFor("betöltés", () -> hasLabel(desktop, "Adatok frissítve"));
+        return desktop;
+    }
+
+    private static boolean hasLabel(Container root, String text) {
+        return Ui.all(root, JLabel.class).stream().anyMatch(label -> text.equals(label.getText()));
+    }
+
+    private static JList<?> list(Container root, int index) {
+        return Ui.edt(() -> Ui.all(root, JList.class).get(index));
+    }
+
+    private static int size(JList<?> list) {
+        return Ui.edt(() -> list.getModel().getSize());
+    }
+
+    private static void later(Runnable action) {
+        SwingUtilities.invokeLater(action);
+    }
+
+    /** Fills the option dialog's form, presses OK and returns what its fields held before. */
+    private static List<String> form(String title, String content, String... fields) {
+        JOptionPane pane = Ui.option(title);
+        return Ui.edt(() -> {
+            List<JTextField> inputs = Ui.all((Container) pane.getMessage(), JTextField.class);
+            List<String> before = inputs.stream().map(JTextField::getText).toList();
+            for (int i = 0; i < fields.length; i++) inputs.get(i).setText(fields[i]);
+            if (content != null) Ui.all((Container) pane.getMessage(), RichTextEditor.class).get(0).setContent(content);
+            pane.setValue(JOptionPane.OK_OPTION);
+            return before;
+        });
+    }
+
+    private static void note(String text) {
+        JOptionPane pane = Ui.option("Megjegyzés");
+        Ui.edt(() -> {
+            pane.setInputValue(text);
+            pane.setValue(JOptionPane.OK_OPTION);
+            return null;
+        });
+    }
+
+    @Test
+    void startAsksForServerAndTokenAndShowsTheServersError() {
+        for (String token : new String[]{"rossz", TOKEN}) {
+            AdminApp.main(new String[0]);
+            form("Northwind ToTem Admin", null, server.url(), token);
+            desktop = Ui.window(AdminDesktop.class);
+            if (token.equals("rossz")) {
+                assertEquals("HTTP 401: {\"detail\":\"Érvénytelen admin token.\"}", Ui.answer("Hiba", JOptionPane.OK_OPTION));
+                refuseWrongToken = false;
+                close();
+            }
+        }
+        Ui.waitFor("betöltés", () -> hasLabel(desktop, "Adatok frissítve") && list(desktop, 2).getModel().getSize() == 2);
+    }
+
+    @Test
+    void proposalsAreShownAndReviewedWithANote() {
+        open();
+        JList<?> proposals = list(desktop, 0);
+        Ui.waitFor("javaslat", () -> proposals.getModel().getSize() == 1);
+        String detail = Ui.edt(() -> {
+            proposals.setSelectedIndex(0);
+            JEditorPane pane = Ui.all(desktop, JEditorPane.class).get(0);
+            return pane.getDocument().getText(0, pane.getDocument().getLength());
+        });
+        assertTrue(detail.contains("#5 Forradalom [event]") && detail.contains("description:") && detail.contains("<b>Pest</b>"), detail);
+        for (String action : new String[]{"approve", "reject"}) {
+            server.calls.clear();
+            later(() -> {
+                proposals.setSelectedIndex(0);
+                Ui.button(desktop, action.equals("approve") ? "Jóváhagyás" : "Elutasítás").doClick();
+            });
+            note("Indok " + action);
+            assertEquals("{\"action\":\"" + action + "\",\"reason\":\"Indok " + action + "\"}", server.call("POST /api/admin/review/5").body());
+        }
+    }
+
+    @Test
+    void eventsAreFilteredCreatedAndEdited() {
+        open();
+        JList<?> events = list(desktop, 1);
+        assertEquals(500, size(events));
+        Ui.edt(() -> {
+            Ui.all(desktop, JTextField.class).get(0).setText("KIEGY");
+            Ui.all(desktop, JTextField.class).get(0).postActionEvent();
+            return null;
+        });
+        assertEquals(1, size(events));
+        later(() -> Ui.button(desktop, "Új évszám").doClick());
+        form("Új évszám", "", "1956", "Forradalom");
+        assertEquals("Az évszám, cím és leírás kötelező.", Ui.answer("Figyelem", JOptionPane.OK_OPTION));
+        later(() -> Ui.button(desktop, "Új évszám").doClick());
+        form("Új évszám", "Pesti harcok", "1956", "Forradalom", "https://hu.wikipedia.org/wiki/1956");
+        String body = server.call("POST /api/admin/events").body();
+        assertTrue(body.startsWith("{\"year_text\":\"1956\",\"title\":\"Forradalom\",\"description\":\"<html>") && body.contains("Pesti harcok")
+                && body.endsWith("\"source_url\":\"https://hu.wikipedia.org/wiki/1956\"}"), body);
+        later(() -> {
+            events.setSelectedIndex(0);
+            Ui.button(desktop, "Szerkesztés").doClick();
+        });
+        assertEquals(List.of("1867", "Kiegyezés", ""), form("Évszám szerkesztése", null, "1867", "Kiegyezés 1867"));
+        assertTrue(server.call("PUT /api/admin/events/2").body().startsWith("{\"year_text\":\"1867\",\"title\":\"Kiegyezés 1867\",\"description\":\"<html>"));
+    }
+
+    @Test
+    void peopleAreFilteredCreatedAndEdited() {
+        open();
+        JList<?> people = list(desktop, 2);
+        Ui.edt(() -> {
+            Ui.all(desktop, JTextField.class).get(1).setText("KÖLTŐ");
+            Ui.all(desktop, JTextField.class).get(1).postActionEvent();
+            return null;
+        });
+        assertEquals(1, size(people));
+        later(() -> Ui.button(desktop, "Új személy").doClick());
+        form("Új személy", "Államférfi", "Deák Ferenc", "1803, , 1876 ");
+        assertTrue(server.call("POST /api/admin/people").body().startsWith("{\"name\":\"Deák Ferenc\",\"years\":[\"1803\",\"1876\"],\"summary\":\"<html>"));
+        later(() -> {
+            people.setSelectedIndex(0);
+            Ui.all(desktop, JButton.class).stream().filter(b -> "Szerkesztés".equals(b.getText())).toList().get(1).doClick();
+        });
+        assertEquals(List.of("Petőfi Sándor", "1823, 1849", ""), form("Személy szerkesztése", null, "Petőfi Sándor", "1823,1849"));
+        assertTrue(server.call("PUT /api/admin/people/9").body().startsWith("{\"name\":\"Petőfi Sándor\",\"years\":[\"1823\",\"1849\"]"));
+    }
+
+    @Test
+    void clientVersionAndAnnouncementAreSaved() {
+        open();
+        JTextField version = Ui.edt(() -> Ui.all(desktop, JTextField.class).get(2));
+        JTextArea announcement = Ui.edt(() -> Ui.all(desktop, JTextArea.class).get(0));
+        assertEquals(List.of("1.3.0", "Régi közlemény"), Ui.edt(() -> List.of(version.getText(), announcement.getText())));
+        Ui.edt(() -> {
+            version.setText("1.4.0");
+            announcement.setText("Új közlemény");
+            Ui.button(desktop, "Közlemény és verzió mentése").doClick();
+            return null;
+        });
+        assertEquals("{\"version\":\"1.4.0\",\"announcement\":\"Új közlemény\"}", server.call("POST /api/admin/client-settings").body());
+    }
+
+    @Test
+    void scrapeProgressIsPolledUntilItEnds() {
+        open();
+        JProgressBar progress = Ui.edt(() -> Ui.all(desktop, JProgressBar.class).get(0));
+        scrape = "{\"running\":true,\"percent\":0,\"message\":\"Indul\"}";
+        Ui.click(desktop, "Wikipedia scrape indítása");
+        server.call("POST /api/admin/scrape");
+        Ui.waitFor("indul", () -> hasLabel(desktop, "Indul  0%") && progress.isIndeterminate());
+        scrape = "{\"running\":true,\"percent\":40,\"message\":\"Letöltés\"}";
+        Ui.waitFor("40%", () -> hasLabel(desktop, "Letöltés  40%") && progress.getValue() == 40 && !progress.isIndeterminate());
+        scrape = "{\"running\":false,\"percent\":100,\"message\":\"Kész\"}";
+        Ui.waitFor("vége", () -> hasLabel(desktop, "Kész  100%") && progress.getValue() == 100);
+        scrape = "{\"running\":false,\"percent\":0,\"message\":\"Nincs futó scrape\"}";
+    }
+}
