@@ -100,7 +100,7 @@ class Store:
         for percent in range(0, 101, 10):
             with self.lock:
                 self.scrape.update(running=True, percent=percent, message="Wikipedia scrape folyamatban...")
-            time.sleep(0.5)
+            time.sleep(1)
         with self.lock:
             self.scrape.update(running=False, percent=100, message="Wikipedia scrape kész.")
 
