@@ -85,6 +85,16 @@ class AdminTest {
         return Ui.edt(() -> list.getModel().getSize());
     }
 
+    /** Types into the tab's search field and presses Enter. */
+    private void filter(int field, String text) {
+        Ui.edt(() -> {
+            JTextField search = Ui.all(desktop, JTextField.class).get(field);
+            search.setText(text);
+            search.postActionEvent();
+            return null;
+        });
+    }
+
     private static void later(Runnable action) {
         SwingUtilities.invokeLater(action);
     }
@@ -153,11 +163,7 @@ class AdminTest {
         open();
         JList<?> events = list(desktop, 1);
         assertEquals(500, size(events));
-        Ui.edt(() -> {
-            Ui.all(desktop, JTextField.class).get(0).setText("KIEGY");
-            Ui.all(desktop, JTextField.class).get(0).postActionEvent();
-            return null;
-        });
+        filter(0, "KIEGY");
         assertEquals(1, size(events));
         later(() -> Ui.button(desktop, "Új évszám").doClick());
         form("Új évszám", "", "1956", "Forradalom");
@@ -179,11 +185,7 @@ class AdminTest {
     void peopleAreFilteredCreatedAndEdited() {
         open();
         JList<?> people = list(desktop, 2);
-        Ui.edt(() -> {
-            Ui.all(desktop, JTextField.class).get(1).setText("KÖLTŐ");
-            Ui.all(desktop, JTextField.class).get(1).postActionEvent();
-            return null;
-        });
+        filter(1, "KÖLTŐ");
         assertEquals(1, size(people));
         later(() -> Ui.button(desktop, "Új személy").doClick());
         form("Új személy", "Államférfi", "Deák Ferenc", "1803, , 1876 ");
