@@ -31,6 +31,14 @@ def now():
     return datetime.now(timezone.utc).isoformat(timespec="seconds")
 
 
+def letters(text):
+    # The client's rich-text editor writes each letter above ASCII as "&#NNN;": store the letter.
+    # "&lt; &gt; &amp;", the tags and UTF-16 halves (D800-DFFF) stay as they are.
+    return re.sub(r"&#(\d+);", lambda m: chr(int(m.group(1)))
+                  if 127 < int(m.group(1)) < 0x110000 and not 0xD800 <= int(m.group(1)) < 0xE000
+                  else m.group(0), text)
+
+
 def year_int(year_text):
     match = re.match(r"\s*(-?\d+)", year_text or "")
     return int(match.group(1)) if match else None
@@ -57,7 +65,7 @@ class Store:
         text = str(body.get("year_text") or "")
         self.events[event_id] = {"id": event_id, "year_text": text, "year_int": year_int(text),
                                  "title": str(body.get("title") or ""),
-                                 "description": str(body.get("description") or ""),
+                                 "description": letters(str(body.get("description") or "")),
                                  "source_url": str(body.get("source_url") or "")}
         return self.events[event_id]
 
@@ -65,7 +73,7 @@ class Store:
         years = body.get("years") or []
         self.people[person_id] = {"id": person_id, "name": str(body.get("name") or ""),
                                   "years": [str(year) for year in years],
-                                  "summary": str(body.get("summary") or ""),
+                                  "summary": letters(str(body.get("summary") or "")),
                                   "source_url": str(body.get("source_url") or "")}
         return self.people[person_id]
 
@@ -152,7 +160,9 @@ class Handler(BaseHTTPRequestHandler):
         if path == "/api/proposals" and method == "POST":
             if body.get("kind") not in PROPOSAL_KINDS or not isinstance(body.get("payload"), dict):
                 raise ApiError(400, "Ismeretlen javaslattípus.")
-            proposal = {"id": store.new_id(), "kind": body["kind"], "created_at": now(), "payload": body["payload"]}
+            payload = {key: letters(value) if isinstance(value, str) else value
+                       for key, value in body["payload"].items()}
+            proposal = {"id": store.new_id(), "kind": body["kind"], "created_at": now(), "payload": payload}
             store.proposals[proposal["id"]] = proposal
             return {"id": proposal["id"], "status": "pending"}
         if path == "/api/client-info" and method == "GET":
