@@ -34,9 +34,10 @@ def now():
 def letters(text):
     # The client's rich-text editor writes each letter above ASCII as "&#NNN;": store the letter.
     # "&lt; &gt; &amp;", the tags and UTF-16 halves (D800-DFFF) stay as they are.
-    return re.sub(r"&#(\d+);", lambda m: chr(int(m.group(1)))
-                  if 127 < int(m.group(1)) < 0x110000 and not 0xD800 <= int(m.group(1)) < 0xE000
-                  else m.group(0), text)
+    def letter(match):
+        code = int(match.group(1))
+        return chr(code) if 127 < code < 0x110000 and not 0xD800 <= code < 0xE000 else match.group(0)
+    return re.sub(r"&#(\d+);", letter, text)
 
 
 def year_int(year_text):
