@@ -22,7 +22,6 @@ import java.util.prefs.Preferences;
 
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
-import javax.swing.JTextField;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -77,17 +76,6 @@ class ClientStartTest {
         return dialog;
     }
 
-    private static boolean hasLabel(Container root, String text) {
-        return Ui.all(root, JLabel.class).stream().anyMatch(label -> text.equals(label.getText()));
-    }
-
-    private static void fill(Container form, String... values) {
-        Ui.edt(() -> {
-            for (int i = 0; i < values.length; i++) Ui.all(form, JTextField.class).get(i).setText(values[i]);
-            return null;
-        });
-    }
-
     @Test
     void startShowsTheSplashThenTheModalLicenceDialog() {
         LicenseDialog shown = licenceDialog();
@@ -100,21 +88,21 @@ class ClientStartTest {
     void loginShowsTheLicenceServersRefusal() {
         LicenseDialog shown = licenceDialog();
         Container form = Ui.edt(() -> Ui.button(shown, "Belépés").getParent());
-        fill(form, "anna@example.hu", "titok1234");
+        Ui.fill(form, "anna@example.hu", "titok1234");
         Ui.click(form, "Belépés");
         assertEquals("{\"email\":\"anna@example.hu\",\"password\":\"titok1234\"}", server.call("POST /api/auth/login").body());
-        Ui.waitFor("elutasítás", () -> hasLabel(dialog, "Hibás jelszó") && Ui.button(form, "Belépés").isEnabled());
+        Ui.waitFor("elutasítás", () -> Ui.hasLabel(dialog, "Hibás jelszó") && Ui.button(form, "Belépés").isEnabled());
     }
 
     @Test
     void registrationShowsTheLicenceServersRefusal() {
         LicenseDialog shown = licenceDialog();
         Container form = Ui.edt(() -> Ui.button(shown, "Standard licenc létrehozása").getParent());
-        fill(form, "Kiss Anna", "anna@example.hu", "titok1234");
+        Ui.fill(form, "Kiss Anna", "anna@example.hu", "titok1234");
         Ui.click(form, "Standard licenc létrehozása");
         assertEquals("{\"display_name\":\"Kiss Anna\",\"email\":\"anna@example.hu\",\"password\":\"titok1234\"}",
                 server.call("POST /api/auth/register").body());
-        Ui.waitFor("elutasítás", () -> hasLabel(dialog, "Ez az e-mail-cím foglalt") && Ui.button(form, "Standard licenc létrehozása").isEnabled());
+        Ui.waitFor("elutasítás", () -> Ui.hasLabel(dialog, "Ez az e-mail-cím foglalt") && Ui.button(form, "Standard licenc létrehozása").isEnabled());
     }
 
     @Test
@@ -126,7 +114,7 @@ class ClientStartTest {
         Thread thread = new Thread(() -> result[0] = LicenseDialog.authenticate(server.url()));
         thread.start();
         Ui.waitFor("új bejelentkezés kérése", () -> Arrays.stream(Window.getWindows())
-                .anyMatch(w -> w instanceof LicenseDialog d && d.isShowing() && hasLabel(d, "A mentett munkamenet lejárt. Jelentkezz be újra.")));
+                .anyMatch(w -> w instanceof LicenseDialog d && d.isShowing() && Ui.hasLabel(d, "A mentett munkamenet lejárt. Jelentkezz be újra.")));
         assertEquals("Bearer mentett-token", server.call("GET /api/license/status").auth());
         assertNull(prefs.get("licenseToken", null));
         Ui.edt(() -> {
@@ -188,7 +176,7 @@ class ClientStartTest {
     void fullSyncShowsAllDataAndWritesTheCache() throws Exception {
         startBehindLicence();
         desktop = Ui.window(HistoryDesktop.class);
-        Ui.waitFor("letöltés kész", () -> hasLabel(desktop, "Letöltés kész"));
+        Ui.waitFor("letöltés kész", () -> Ui.hasLabel(desktop, "Letöltés kész"));
         assertTrue(statusMatches(desktop, "Teljes adatcsomag betöltve: .* \\| események: 2 \\| személyek: 1"));
         assertEquals("limit_events=2000&limit_people=2000", server.call("GET /api/snapshot").query());
         assertEquals(FULL, Files.readString(home.resolve(".vendor-client/history-snapshot.json")));

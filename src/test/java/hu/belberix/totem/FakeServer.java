@@ -58,8 +58,7 @@ public final class FakeServer {
 
     /** Waits for the latest call to the method and path. */
     public Call call(String methodAndPath) {
-        Ui.waitFor(methodAndPath, () -> calls.stream().anyMatch(c -> (c.method + " " + c.path).equals(methodAndPath)));
-        return calls.stream().filter(c -> (c.method + " " + c.path).equals(methodAndPath)).reduce((a, b) -> b).orElseThrow();
+        return Ui.await(methodAndPath, () -> calls.stream().filter(c -> (c.method + " " + c.path).equals(methodAndPath)).reduce((a, b) -> b));
     }
 
     public void stop() {

@@ -6,15 +6,19 @@ import java.awt.Window;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Optional;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
+import java.util.function.Supplier;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JInternalFrame;
+import javax.swing.JLabel;
 import javax.swing.JOptionPane;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import static org.junit.jupiter.api.Assertions.fail;
@@ -59,6 +63,16 @@ public final class Ui {
         }
     }
 
+    /** Waits until the search finds something and returns what it found last. */
+    public static <T> T await(String what, Supplier<Optional<T>> search) {
+        AtomicReference<T> found = new AtomicReference<>();
+        waitFor(what, () -> {
+            search.get().ifPresent(found::set);
+            return found.get() != null;
+        });
+        return found.get();
+    }
+
     public static <T extends Component> List<T> all(Container root, Class<T> type) {
         List<T> found = new ArrayList<>();
         for (Component child : root.getComponents()) {
@@ -72,6 +86,18 @@ public final class Ui {
         return edt(() -> all(root, type).stream().filter(test).findFirst().orElseThrow(() -> new AssertionError("Nincs: " + type)));
     }
 
+    public static boolean hasLabel(Container root, String text) {
+        return all(root, JLabel.class).stream().anyMatch(label -> text.equals(label.getText()));
+    }
+
+    /** Types the values into the form's text fields, in order. */
+    public static void fill(Container form, String... values) {
+        edt(() -> {
+            for (int i = 0; i < values.length; i++) all(form, JTextField.class).get(i).setText(values[i]);
+            return null;
+        });
+    }
+
     public static AbstractButton button(Container root, String text) {
         return find(root, AbstractButton.class, b -> text.equals(b.getText()));
     }
@@ -83,22 +109,20 @@ public final class Ui {
     }
 
     public static JInternalFrame frame(Container root, String title) {
-        waitFor("ablak " + title, () -> all(root, JInternalFrame.class).stream().anyMatch(f -> title.equals(f.getTitle())));
-        return find(root, JInternalFrame.class, f -> title.equals(f.getTitle()));
+        return await("ablak " + title, () -> all(root, JInternalFrame.class).stream().filter(f -> title.equals(f.getTitle())).findFirst());
     }
 
     public static <T extends Window> T window(Class<T> type) {
-        waitFor("ablak " + type.getSimpleName(), () -> Arrays.stream(Window.getWindows()).anyMatch(w -> type.isInstance(w) && w.isShowing()));
-        return edt(() -> Arrays.stream(Window.getWindows()).filter(w -> type.isInstance(w) && w.isShowing()).map(type::cast).reduce((a, b) -> b).orElseThrow());
+        return await("ablak " + type.getSimpleName(),
+                () -> Arrays.stream(Window.getWindows()).filter(w -> type.isInstance(w) && w.isShowing()).map(type::cast).reduce((a, b) -> b));
     }
 
     /** Waits for the showing option dialog with this title or message and returns it. */
     public static JOptionPane option(String titleOrMessage) {
         Predicate<JDialog> match = d -> d.isShowing() && (titleOrMessage.equals(d.getTitle())
                 || all(d, JOptionPane.class).stream().anyMatch(p -> titleOrMessage.equals(p.getMessage())));
-        waitFor("párbeszéd " + titleOrMessage, () -> Arrays.stream(Window.getWindows()).anyMatch(w -> w instanceof JDialog d && match.test(d)));
-        return edt(() -> Arrays.stream(Window.getWindows()).filter(w -> w instanceof JDialog d && match.test(d))
-                .map(w -> all((JDialog) w, JOptionPane.class).get(0)).reduce((a, b) -> b).orElseThrow());
+        return await("párbeszéd " + titleOrMessage, () -> Arrays.stream(Window.getWindows()).filter(w -> w instanceof JDialog d && match.test(d))
+                .map(w -> all((JDialog) w, JOptionPane.class).get(0)).reduce((a, b) -> b));
     }
 
     /** Answers the option dialog as its buttons would and returns its message. */

@@ -11,7 +11,6 @@ import java.util.List;
 
 import javax.swing.JButton;
 import javax.swing.JEditorPane;
-import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JOptionPane;
 import javax.swing.JProgressBar;
@@ -69,12 +68,8 @@ class AdminTest {
             frame.reloadAll();
             return frame;
         });
-        Ui.waitFor("betöltés", () -> hasLabel(desktop, "Adatok frissítve"));
+        Ui.waitFor("betöltés", () -> Ui.hasLabel(desktop, "Adatok frissítve"));
         return desktop;
-    }
-
-    private static boolean hasLabel(Container root, String text) {
-        return Ui.all(root, JLabel.class).stream().anyMatch(label -> text.equals(label.getText()));
     }
 
     private static JList<?> list(Container root, int index) {
@@ -103,10 +98,10 @@ class AdminTest {
     private static List<String> form(String title, String content, String... fields) {
         JOptionPane pane = Ui.option(title);
         return Ui.edt(() -> {
-            List<JTextField> inputs = Ui.all((Container) pane.getMessage(), JTextField.class);
-            List<String> before = inputs.stream().map(JTextField::getText).toList();
-            for (int i = 0; i < fields.length; i++) inputs.get(i).setText(fields[i]);
-            if (content != null) Ui.all((Container) pane.getMessage(), RichTextEditor.class).get(0).setContent(content);
+            Container message = (Container) pane.getMessage();
+            List<String> before = Ui.all(message, JTextField.class).stream().map(JTextField::getText).toList();
+            Ui.fill(message, fields);
+            if (content != null) Ui.all(message, RichTextEditor.class).get(0).setContent(content);
             pane.setValue(JOptionPane.OK_OPTION);
             return before;
         });
@@ -133,7 +128,7 @@ class AdminTest {
                 close();
             }
         }
-        Ui.waitFor("betöltés", () -> hasLabel(desktop, "Adatok frissítve") && list(desktop, 2).getModel().getSize() == 2);
+        Ui.waitFor("betöltés", () -> Ui.hasLabel(desktop, "Adatok frissítve") && list(desktop, 2).getModel().getSize() == 2);
     }
 
     @Test
@@ -220,11 +215,11 @@ class AdminTest {
         scrape = "{\"running\":true,\"percent\":0,\"message\":\"Indul\"}";
         Ui.click(desktop, "Wikipedia scrape indítása");
         server.call("POST /api/admin/scrape");
-        Ui.waitFor("indul", () -> hasLabel(desktop, "Indul  0%") && progress.isIndeterminate());
+        Ui.waitFor("indul", () -> Ui.hasLabel(desktop, "Indul  0%") && progress.isIndeterminate());
         scrape = "{\"running\":true,\"percent\":40,\"message\":\"Letöltés\"}";
-        Ui.waitFor("40%", () -> hasLabel(desktop, "Letöltés  40%") && progress.getValue() == 40 && !progress.isIndeterminate());
+        Ui.waitFor("40%", () -> Ui.hasLabel(desktop, "Letöltés  40%") && progress.getValue() == 40 && !progress.isIndeterminate());
         scrape = "{\"running\":false,\"percent\":100,\"message\":\"Kész\"}";
-        Ui.waitFor("vége", () -> hasLabel(desktop, "Kész  100%") && progress.getValue() == 100);
+        Ui.waitFor("vége", () -> Ui.hasLabel(desktop, "Kész  100%") && progress.getValue() == 100);
         scrape = "{\"running\":false,\"percent\":0,\"message\":\"Nincs futó scrape\"}";
     }
 }

@@ -106,9 +106,9 @@ class DesktopTest {
 
     /** Fills the form's text fields and rich-text editor, sends it and returns the body that reached the server. */
     private static String send(JInternalFrame form, String button, String content, String... fields) {
-        Ui.edt(() -> {
-            for (int i = 0; i < fields.length; i++) Ui.all(form, JTextField.class).get(i).setText(fields[i]);
-            if (content != null) Ui.all(form, RichTextEditor.class).get(0).setContent(content);
+        Ui.fill(form, fields);
+        if (content != null) Ui.edt(() -> {
+            Ui.all(form, RichTextEditor.class).get(0).setContent(content);
             return null;
         });
         server.calls.clear();
@@ -192,9 +192,8 @@ class DesktopTest {
         server.calls.clear();
         Ui.click(window("Hozzáadás", "Hozzáadás"), "Évszám");
         JInternalFrame form = Ui.frame(desktop, "Évszám hozzáadása");
+        Ui.fill(form, "1956", "Forradalom");
         Ui.edt(() -> {
-            Ui.all(form, JTextField.class).get(0).setText("1956");
-            Ui.all(form, JTextField.class).get(1).setText("Forradalom");
             Ui.all(form, RichTextEditor.class).get(0).setContent("  \n ");
             return null;
         });
