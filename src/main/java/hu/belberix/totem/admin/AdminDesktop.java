@@ -198,7 +198,7 @@ public final class AdminDesktop extends JFrame {
             // queued after it, and the event queue runs both in order, so the success text appears
             // only once the lists are rebuilt.
             SwingUtilities.invokeLater(() -> {
-                applyOverview(ov);
+                applyOverview(ov, true);
                 snapshot = snap;
                 filterEvents();
                 filterPeople();
@@ -209,17 +209,23 @@ public final class AdminDesktop extends JFrame {
     private void reloadOverview(boolean visibleStatus) {
         runAsync(visibleStatus ? "Állapot frissítése..." : null, () -> {
             AdminOverview ov = api.overview();
-            SwingUtilities.invokeLater(() -> applyOverview(ov));
+            SwingUtilities.invokeLater(() -> applyOverview(ov, visibleStatus));
         }, null);
     }
 
-    private void applyOverview(AdminOverview ov) {
+    private void applyOverview(AdminOverview ov, boolean settings) {
+        AdminProposal selected = proposalList.getSelectedValue();
         proposalModel.clear();
         ov.pending.forEach(proposalModel::addElement);
-        // Poll results skip any field that has focus, so text the user is typing is not replaced
-        // every few seconds.
-        if (!version.hasFocus()) version.setText(ov.clientVersion);
-        if (!announcement.hasFocus()) announcement.setText(ov.announcement);
+        // A selected proposal that is still pending stays selected, so the review buttons act on it.
+        ov.pending.stream().filter(p -> selected != null && p.id == selected.id).findFirst()
+                .ifPresent(p -> proposalList.setSelectedValue(p, false));
+        // The poll leaves the version and announcement alone, so text the user is editing is not
+        // replaced every few seconds; the other reloads fill them from the server.
+        if (settings) {
+            version.setText(ov.clientVersion);
+            announcement.setText(ov.announcement);
+        }
         scrapeProgress.setValue(ov.scrapePercent);
         // While a scrape is running but still reports 0%, the bar is shown as indeterminate.
         scrapeProgress.setIndeterminate(ov.scrapeRunning && ov.scrapePercent == 0);

@@ -132,7 +132,7 @@ class AdminTest {
     }
 
     @Test
-    void proposalsAreShownAndReviewedWithANote() {
+    void proposalsAreShownAndReviewedWithANote() throws InterruptedException {
         open();
         JList<?> proposals = list(desktop, 0);
         Ui.waitFor("javaslat", () -> proposals.getModel().getSize() == 1);
@@ -142,12 +142,10 @@ class AdminTest {
             return pane.getDocument().getText(0, pane.getDocument().getLength());
         });
         assertTrue(detail.contains("#5 Forradalom [event]") && detail.contains("description:") && detail.contains("<b>Pest</b>"), detail);
+        Thread.sleep(3500);
         for (String action : new String[]{"approve", "reject"}) {
             server.calls.clear();
-            later(() -> {
-                proposals.setSelectedIndex(0);
-                Ui.button(desktop, action.equals("approve") ? "Jóváhagyás" : "Elutasítás").doClick();
-            });
+            later(() -> Ui.button(desktop, action.equals("approve") ? "Jóváhagyás" : "Elutasítás").doClick());
             note("Indok " + action);
             assertEquals("{\"action\":\"" + action + "\",\"reason\":\"Indok " + action + "\"}", server.call("POST /api/admin/review/5").body());
         }
@@ -194,13 +192,14 @@ class AdminTest {
     }
 
     @Test
-    void clientVersionAndAnnouncementAreSaved() {
+    void clientVersionAndAnnouncementAreSaved() throws InterruptedException {
         open();
         JTextField version = Ui.edt(() -> Ui.all(desktop, JTextField.class).get(2));
         JTextArea announcement = Ui.edt(() -> Ui.all(desktop, JTextArea.class).get(0));
         assertEquals(List.of("1.3.0", "Régi közlemény"), Ui.edt(() -> List.of(version.getText(), announcement.getText())));
+        later(() -> version.setText("1.4.0"));
+        Thread.sleep(3500);
         Ui.edt(() -> {
-            version.setText("1.4.0");
             announcement.setText("Új közlemény");
             Ui.button(desktop, "Közlemény és verzió mentése").doClick();
             return null;
