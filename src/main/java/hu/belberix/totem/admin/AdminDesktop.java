@@ -81,7 +81,7 @@ public final class AdminDesktop extends JFrame {
         add(bar, BorderLayout.SOUTH);
         // A Swing Timer fires on the event thread every 3000 ms. Each tick starts one background
         // thread through runAsync and passes no status text, so polling does not overwrite the
-        // status bar. A failing server still raises an error dialog on every tick.
+        // status bar. A failing poll shows only "Hiba" there, without an error dialog.
         new Timer(3000, e -> reloadOverview(false)).start();
     }
 
@@ -403,8 +403,9 @@ public final class AdminDesktop extends JFrame {
 
     /**
      * Runs the task on a fresh daemon thread so network calls never block the Swing event thread.
-     * A null status text leaves the status bar untouched, and a null follow-up skips it. The
-     * follow-up is posted to the event thread only when the task finishes without throwing.
+     * A null status text leaves the status bar untouched until a failure and shows no error
+     * dialog, and a null follow-up skips it. The follow-up is posted to the event thread only
+     * when the task finishes without throwing.
      */
     private void runAsync(String statusText, Task task, Runnable after) {
         if (statusText != null) {
@@ -417,12 +418,14 @@ public final class AdminDesktop extends JFrame {
                     SwingUtilities.invokeLater(after);
                 }
             } catch (Exception e) {
-                // Any exception, checked or not, lands here and is reported on the event thread.
-                // The follow-up never runs, so the data on screen stays as it was before the
-                // failed call.
+                // Any exception, checked or not, lands here and is reported on the event thread,
+                // with a dialog unless it is the silent poll. The follow-up never runs, so the data
+                // on screen stays as it was before the failed call.
                 SwingUtilities.invokeLater(() -> {
                     status.setText("Hiba");
-                    JOptionPane.showMessageDialog(this, e.getMessage(), "Hiba", JOptionPane.ERROR_MESSAGE);
+                    if (statusText != null) {
+                        JOptionPane.showMessageDialog(this, e.getMessage(), "Hiba", JOptionPane.ERROR_MESSAGE);
+                    }
                 });
             }
         }, "totem-admin-task");

@@ -113,9 +113,15 @@ public final class ApiClient
         try
         {
             HistorySnapshot snapshot = downloadSnapshot(2000, 2000);
-            // Only the full download writes the cache. If the write fails, control drops into the
-            // catch, and the cached data replaces the snapshot just downloaded.
-            writeCache();
+            // Only the full download writes the cache. A failed write keeps the snapshot just
+            // downloaded.
+            try
+            {
+                writeCache();
+            }
+            catch (IOException ignored)
+            {
+            }
             lastStatus = "Teljes adatcsomag betöltve: " + effectiveBase;
             return snapshot;
         }
@@ -190,7 +196,7 @@ public final class ApiClient
         HttpResponse<Path> response = sendFileWithFallback("/api/client/download", target);
         if (response.statusCode() < 200 || response.statusCode() >= 300)
         {
-            Files.deleteIfExists(target);
+            Files.deleteIfExists(response.body());
             throw new IOException("HTTP " + response.statusCode());
         }
         Path downloaded = response.body();
@@ -302,6 +308,8 @@ public final class ApiClient
                 attemptTarget = Files.createTempFile("Vendor-Client-Update-", ".zip");
             }
         }
+        // The temp file made after the last failed attempt is never used.
+        Files.deleteIfExists(attemptTarget);
         throw lastError == null ? new IOException("Nem sikerült letölteni a frissítést.") : lastError;
     }
 
@@ -350,10 +358,10 @@ public final class ApiClient
 
     private String withScheme(String url)
     {
-        // A scheme-less URL gets http here, which also adds the https retry candidate.
+        // A scheme-less URL gets https here, so the login and the token never go out as plain http.
         if (url == null || url.isBlank()) return "https://api.example";
         if (url.startsWith("http://") || url.startsWith("https://")) return url;
-        return "http://" + url;
+        return "https://" + url;
     }
 
     private String stripTrailingSlash(String url)

@@ -7,9 +7,12 @@ import hu.belberix.totem.data.AdminApiClient;
 import hu.belberix.totem.ui.RichTextEditor;
 
 import java.awt.Container;
+import java.awt.Window;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.JButton;
+import javax.swing.JDialog;
 import javax.swing.JEditorPane;
 import javax.swing.JList;
 import javax.swing.JOptionPane;
@@ -32,6 +35,7 @@ class AdminTest {
             + "\"payload\":{\"year_text\":\"1956\",\"title\":\"Forradalom\",\"description\":\"<b>Pest</b>\"}}";
     private static volatile String scrape = "{\"running\":false,\"percent\":0,\"message\":\"Nincs futó scrape\"}";
     private static volatile boolean refuseWrongToken = true;
+    private static volatile boolean down;
     private static FakeServer server;
     private AdminDesktop desktop;
 
@@ -46,7 +50,8 @@ class AdminTest {
                 .on("POST /api/admin/events", 200, "{}").on("PUT /api/admin/events/2", 200, "{}")
                 .on("POST /api/admin/people", 200, "{}").on("PUT /api/admin/people/9", 200, "{}")
                 .on("POST /api/admin/client-settings", 200, "{}").on("POST /api/admin/scrape", 200, "{}")
-                .on("GET /api/admin/overview", call -> call.query().equals("token=" + TOKEN) || !refuseWrongToken
+                .on("GET /api/admin/overview", call -> down ? Reply.json(503, "")
+                        : call.query().equals("token=" + TOKEN) || !refuseWrongToken
                         ? Reply.json(200, "{\"announcement\":\"Régi közlemény\",\"client_version\":\"1.3.0\",\"pending\":["
                         + PROPOSAL + "],\"scrape\":" + scrape + "}")
                         : Reply.json(401, "{\"detail\":\"Érvénytelen admin token.\"}"));
@@ -208,7 +213,7 @@ class AdminTest {
     }
 
     @Test
-    void scrapeProgressIsPolledUntilItEnds() {
+    void scrapeProgressIsPolledUntilItEnds() throws InterruptedException {
         open();
         JProgressBar progress = Ui.edt(() -> Ui.all(desktop, JProgressBar.class).get(0));
         scrape = "{\"running\":true,\"percent\":0,\"message\":\"Indul\"}";
@@ -220,5 +225,11 @@ class AdminTest {
         scrape = "{\"running\":false,\"percent\":100,\"message\":\"Kész\"}";
         Ui.waitFor("vége", () -> Ui.hasLabel(desktop, "Kész  100%") && progress.getValue() == 100);
         scrape = "{\"running\":false,\"percent\":0,\"message\":\"Nincs futó scrape\"}";
+        // A failing poll marks the status bar, and no error dialog piles up tick after tick.
+        down = true;
+        Ui.waitFor("hiba", () -> Ui.hasLabel(desktop, "Hiba"));
+        Thread.sleep(3500);
+        down = false;
+        assertTrue(Ui.edt(() -> Arrays.stream(Window.getWindows()).noneMatch(w -> w instanceof JDialog d && d.isShowing() && "Hiba".equals(d.getTitle()))));
     }
 }

@@ -68,10 +68,13 @@ class ApiClientTest {
                 }
             });
             acceptor.start();
-            assertThrows(IOException.class, () -> new ApiClient("127.0.0.1:" + socket.getLocalPort()).loadClientInfo());
+            assertThrows(IOException.class, () -> new ApiClient("http://127.0.0.1:" + socket.getLocalPort()).loadClientInfo());
+            assertEquals((int) 'G', firstBytes.get(0));
+            assertEquals(0x16, firstBytes.get(firstBytes.size() - 1), "TLS handshake on the https retry");
+            firstBytes.clear();
+            assertThrows(IOException.class, () -> new ApiClient("127.0.0.1:" + socket.getLocalPort()).login("anna@example.hu", "titok"));
         }
-        assertEquals((int) 'G', firstBytes.get(0));
-        assertEquals(0x16, firstBytes.get(firstBytes.size() - 1), "TLS handshake on the https retry");
+        assertTrue(!firstBytes.isEmpty() && firstBytes.stream().allMatch(b -> b == 0x16), "a scheme-less base is https only: " + firstBytes);
 
         FakeServer server = new FakeServer().on("GET /api/client-info", 500, "{}");
         assertEquals("HTTP 500", assertThrows(IOException.class, () -> new ApiClient(server.url()).loadClientInfo()).getMessage());
