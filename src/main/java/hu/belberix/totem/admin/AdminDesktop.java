@@ -59,7 +59,7 @@ public final class AdminDesktop extends JFrame {
     private HistorySnapshot snapshot = new HistorySnapshot();
 
     public AdminDesktop(AdminApiClient api) {
-        super("Acme ToTem Admin 1.3.0");
+        super("Acme ToTem Admin " + AdminApp.VERSION);
         this.api = api;
         setDefaultCloseOperation(EXIT_ON_CLOSE);
         setMinimumSize(new Dimension(1080, 700));
