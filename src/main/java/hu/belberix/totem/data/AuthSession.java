@@ -7,5 +7,5 @@ public final class AuthSession
 {
     public String token = "";
     public String sessionExpiresAt = "";
-    public hu.belberix.totem.data.LicenseInfo license = new hu.belberix.totem.data.LicenseInfo();
+    public LicenseInfo license = new LicenseInfo();
 }
