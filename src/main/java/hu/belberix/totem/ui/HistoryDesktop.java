@@ -561,7 +561,7 @@ public final class HistoryDesktop extends JFrame {
         area.setEditable(false);
         area.setLineWrap(true);
         area.setWrapStyleWord(true);
-        area.setFont(new Font("Monospaced", Font.PLAIN, 14));
+        area.setFont(new Font(Font.MONOSPACED, Font.PLAIN, 14));
         return area;
     }
 

@@ -44,18 +44,18 @@ public final class SplashWindow extends JFrame {
             super.paintComponent(graphics);
             // Work on a copy so the hints, colors and fonts set here stay out of the caller's
             // Graphics; dispose at the end releases it.
-            Graphics2D d = (Graphics2D) graphics.create();
-            d.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-            d.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
+            Graphics2D g2 = (Graphics2D) graphics.create();
+            g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+            g2.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
             if (background != null) {
-                d.drawImage(background, 0, 0, getWidth(), getHeight(), this);
+                g2.drawImage(background, 0, 0, getWidth(), getHeight(), this);
             } else {
-                d.setColor(new Color(28, 48, 54));
-                d.fillRect(0, 0, getWidth(), getHeight());
+                g2.setColor(new Color(28, 48, 54));
+                g2.fillRect(0, 0, getWidth(), getHeight());
             }
             // Semi-transparent overlay to darken the background
-            d.setColor(new Color(0, 0, 0, 125));
-            d.fillRect(0, 0, getWidth(), getHeight());
+            g2.setColor(new Color(0, 0, 0, 125));
+            g2.fillRect(0, 0, getWidth(), getHeight());
 
             Image image = BrandAssets.logo();
             if (image != null) {
@@ -64,17 +64,17 @@ public final class SplashWindow extends JFrame {
                 // Math.max(1, ...) on the width avoids dividing by zero or by -1 while the image
                 // size is still unknown, and on the result keeps the height at least 1; a 460x200
                 // logo draws at 230x100.
-                d.drawImage(image, 58, 46, logoWidth, Math.max(1, image.getHeight(this) * logoWidth / Math.max(1, image.getWidth(this))), this);
+                g2.drawImage(image, 58, 46, logoWidth, Math.max(1, image.getHeight(this) * logoWidth / Math.max(1, image.getWidth(this))), this);
             }
-            d.setColor(new Color(246, 235, 210));
-            d.setFont(new Font("SansSerif", Font.BOLD, 48));
-            d.drawString("Üdvözli a ToTem", 58, 390);
-            d.setFont(new Font("SansSerif", Font.PLAIN, 20));
-            d.drawString(appName, 62, 425);
-            d.setColor(new Color(220, 198, 145));
-            d.setFont(new Font("SansSerif", Font.PLAIN, 15));
-            d.drawString("Verzió " + version + "  |  Java " + System.getProperty("java.version"), 62, 457);
-            d.dispose();
+            g2.setColor(new Color(246, 235, 210));
+            g2.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 48));
+            g2.drawString("Üdvözli a ToTem", 58, 390);
+            g2.setFont(new Font(Font.SANS_SERIF, Font.PLAIN, 20));
+            g2.drawString(appName, 62, 425);
+            g2.setColor(new Color(220, 198, 145));
+            g2.setFont(new Font(Font.SANS_SERIF, Font.PLAIN, 15));
+            g2.drawString("Verzió " + version + "  |  Java " + System.getProperty("java.version"), 62, 457);
+            g2.dispose();
         }
 
         private Image loadBackground() {
